@@ -36,8 +36,8 @@ public final class BattleView implements ChatView {
         effects = new Vector();
         popups = new Vector();
         selectedTarget = -1;
-        screenWidth = AppState.width;
-        screenHeight = AppState.height;
+        screenWidth = AppState.screenWidth;
+        screenHeight = AppState.screenHeight;
         autoImage = AppState.loadImage("auto");
         for (int i = 0; i < AppState.messages.size(); i++) {
             String s;
@@ -48,12 +48,12 @@ public final class BattleView implements ChatView {
             }
         }
 
-        AppState.chatScreen.lines.removeAllElements();
-        AppState.chatScreen.lineIndex = 0;
-        AppState.chatScreen.scrolling = false;
+        AppState.ui.lines.removeAllElements();
+        AppState.ui.lineIndex = 0;
+        AppState.ui.scrolling = false;
     }
 
-    public final int handleKey(int i) {
+    public final int keyPressed(int i) {
         // -1000 comes back unchanged, and every other path also returns -1000.
         if (i == -1000){
             return -1000;
@@ -64,13 +64,13 @@ public final class BattleView implements ChatView {
         int action = AppState.keyAction(i);
         boolean autoFighting = AppState.auto;
         if (digit == 1) {
-        	AppState.send("\u001cf1");
+        	AppState.sendCommand("\u001cf1");
         } else if (digit == 3) {
-        	AppState.send("\u001cf3");
+        	AppState.sendCommand("\u001cf3");
         } else if (digit == 7) {
-        	AppState.send("\u001cf7");
+        	AppState.sendCommand("\u001cf7");
         } else if (digit == 9) {
-        	AppState.send("~f9");
+        	AppState.sendCommand("~f9");
         } else {
             if (menuCursor >= 0 && !autoFighting) {
                 if (action == 1) {
@@ -93,19 +93,19 @@ public final class BattleView implements ChatView {
                             findTarget(selectedTarget, true);
                         } else if (menuCursor == 1) {
                             if (itemName == null) {
-                                AppState.chatScreen.addMessage("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+                                AppState.ui.showMenu("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
                             } else {
-                                AppState.chatScreen.showList(itemName, true);
+                                AppState.ui.openMenu(itemName, true);
                             }
                             menuCursor = -1;
                         } else if (menuCursor == 2) {
                             if (petSkillName == null) {
-                                AppState.chatScreen.addMessage("<pmg(g:z)>\u4f60\u7684\u526f\u5b98\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
+                                AppState.ui.showMenu("<pmg(g:z)>\u4f60\u7684\u526f\u5b98\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
                             } else {
-                                AppState.chatScreen.showList(petSkillName, true);
+                                AppState.ui.openMenu(petSkillName, true);
                             }
                         } else {
-                            AppState.send("pete");
+                            AppState.sendCommand("pete");
                             AppState.inputMode = 1;
                         }
                         menuCursor = -1;
@@ -118,20 +118,20 @@ public final class BattleView implements ChatView {
                         menuCursor = -1;
                     } else if (menuCursor == 1) {
                         if (itemName == null) {
-                            AppState.chatScreen.addMessage("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+                            AppState.ui.showMenu("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
                         } else {
-                            AppState.chatScreen.showList(itemName, true);
+                            AppState.ui.openMenu(itemName, true);
                         }
                         menuCursor = -1;
                     } else if (menuCursor == 2) {
                         if (skillName == null) {
-                            AppState.chatScreen.addMessage("<pmg(g:z)>\u4f60\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6218\u6597\u6280\u80fd\u3002");
+                            AppState.ui.showMenu("<pmg(g:z)>\u4f60\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6218\u6597\u6280\u80fd\u3002");
                         } else {
-                            AppState.chatScreen.showList(skillName, true);
+                            AppState.ui.openMenu(skillName, true);
                         }
                         menuCursor = -1;
                     } else {
-                        AppState.send("escape");
+                        AppState.sendCommand("escape");
                         if (ownPetIndex == 0) {
                         	AppState.inputMode = 1;
                         }
@@ -142,13 +142,13 @@ public final class BattleView implements ChatView {
             } else if (selectedTarget >= 0 && !autoFighting) {
                 if (action == 8 || i == -6) {
                     BattleUnit target = (BattleUnit) units.elementAt(currentIndex);
-                    AppState.send(actionPrefix + target.id);
+                    AppState.sendCommand(actionPrefix + target.id);
                     if (petMode) {
                     	AppState.inputMode = 1;
                     }
                     clearSelection();
                     damageFlash = false;
-                    AppState.sentCommands.removeAllElements();
+                    AppState.groupStack.removeAllElements();
                     advanceTurn();
                 } else if (action == 1) {
                     findTarget(selectedTarget, false);
@@ -157,7 +157,7 @@ public final class BattleView implements ChatView {
                 } else if (i == -7) {
                     damageFlash = false;
                     clearSelection();
-                    AppState.messages.addElement(AppState.sentCommands.peek());
+                    AppState.messages.addElement(AppState.groupStack.peek());
                     actionPrefix = "";
                 }
             }
@@ -210,8 +210,8 @@ public final class BattleView implements ChatView {
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        AppState.paintBackground(graphics);
-        AppState.ui.drawFrame(graphics, panelX - 4, panelY - 4, AppState.width - panelX + 4, AppState.height - panelY + 4);
+        AppState.ui.drawBackground(graphics);
+        AppState.ui.drawFrame(graphics, panelX - 4, panelY - 4, AppState.screenWidth - panelX + 4, AppState.screenHeight - panelY + 4);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(panelImage, panelX, panelY, 20);
         paintUnits(graphics, units);
@@ -252,8 +252,8 @@ public final class BattleView implements ChatView {
         }
 
         if (AppState.auto) {
-            graphics.setClip(0, 0, AppState.width, AppState.height);
-            graphics.drawImage(autoImage, AppState.width / 2 - 52, AppState.fontHeight, 20);
+            graphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+            graphics.drawImage(autoImage, AppState.screenWidth / 2 - 52, AppState.fontHeight, 20);
             return;
         }
         if (countdown >= 0) {
@@ -311,7 +311,7 @@ public final class BattleView implements ChatView {
         if (s.startsWith("<r>fmenu")) {
             menuCursor = 0;
             damageFlash = true;
-            AppState.sentCommands.removeAllElements();
+            AppState.groupStack.removeAllElements();
             return 1;
         }
         if (s.startsWith("<r>cnt")) {
@@ -325,7 +325,7 @@ public final class BattleView implements ChatView {
             // prefix "x ". Filters 2 and 3 send the command at once with no target choice.
             selectedTarget = (byte) (s.charAt(9) - 48);
             if (selectedTarget == 2 || selectedTarget == 3) {
-            	AppState.send(s.substring(11));
+            	AppState.sendCommand(s.substring(11));
                 advanceTurn();
             } else {
                 actionPrefix = s.substring(11) + " ";
@@ -366,12 +366,12 @@ public final class BattleView implements ChatView {
             // closes the menu and target selection. Any other character turns it off.
             if (s.charAt(8) == '1') {
             	AppState.auto = true;
-            	AppState.chatScreen.showNotice("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597{[R]}");
+            	AppState.ui.showMenu("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597{[R]}");
                 menuCursor = -1;
                 selectedTarget = -1;
             } else {
             	AppState.auto = false;
-            	AppState.chatScreen.showNotice("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
+            	AppState.ui.showMenu("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
             }
             return 1;
         }
@@ -524,7 +524,7 @@ public final class BattleView implements ChatView {
                     graphics.setClip(barX, barY, 22, 8);
                     graphics.drawImage(bloodImage, barX, barY, 20);
 
-                    graphics.setClip(0, 0, AppState.width, AppState.height);
+                    graphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
                     if (unit.side == 0) {
                         // Bar length is the value divided by 5 and rounded up. For example, 100
                         // gives a full 20 px, 1 gives 1 px and 0 gives nothing. The image is
@@ -561,8 +561,8 @@ public final class BattleView implements ChatView {
                 int nameX = (x + unit.width / 2) - unit.labelWidths[0] / 2;
                 // A name that would pass the right edge is pulled back to end 5 px inside the
                 // screen.
-                if (nameX + unit.labelWidths[0] > AppState.width - 5) {
-                    nameX = (AppState.width - unit.labelWidths[0]) - 5;
+                if (nameX + unit.labelWidths[0] > AppState.screenWidth - 5) {
+                    nameX = (AppState.screenWidth - unit.labelWidths[0]) - 5;
                 }
                 int nameY = unit.y - unit.height - AppState.fontHeight;
                 // A 1 px offset copy in colour 0 is drawn first as a shadow under the name.
@@ -817,7 +817,7 @@ public final class BattleView implements ChatView {
                         shakeTimer = 6;
                         damageFlash = true;
                     }
-                    AppState.send("eft");
+                    AppState.sendCommand("eft");
                     // A 2 makes paint drop all queued effects.
                     return 2;
                 }
@@ -864,7 +864,7 @@ public final class BattleView implements ChatView {
             popup.x = 0;
         } else {
             // Side-1 text ends 10 px from the right edge. Side-0 text starts at the left edge.
-            popup.x = AppState.width - popup.textWidth - 10;
+            popup.x = AppState.screenWidth - popup.textWidth - 10;
         }
         popup.y = unit.y - unit.height;
         popup.step = 4;

@@ -33,7 +33,7 @@ public final class CharSelectScreen implements ChatView {
     /** Builds the cover-page view. */
     public CharSelectScreen() {
         genderNames = new String[] { "女性", "男性" };
-        AppState.chat.active = false;
+        AppState.ui.active = false;
         bgImage = AppState.loadImage("cover");
         String usr = AppState.getProperty("usr");
         buttonImage = AppState.loadImage("anniu");
@@ -51,7 +51,7 @@ public final class CharSelectScreen implements ChatView {
         if (keyCode == -1000) {
             return -1000;
         }
-        int action = AppState.keyType(keyCode);
+        int action = AppState.keyAction(keyCode);
         if (state == 0) {
             // Cover page navigation.
             if (action == 2 || action == 1) {
@@ -76,10 +76,10 @@ public final class CharSelectScreen implements ChatView {
 					if (ua_finish == null) {
 						int ua = -1;
 						String _ua = AppState.nextUaSection(null);
-						AppState.tokens.reset(_ua, 0, ".");
+						AppState.ui.tokenize(_ua, 0, ".");
 						int count = 0;
 						// Stops at the fifth token.
-						while ((_ua = AppState.tokens
+						while ((_ua = AppState.ui
 								.nextToken()) != null
 								&& ++count != 5) {
 						}
@@ -99,10 +99,10 @@ public final class CharSelectScreen implements ChatView {
 						}
 						if (ua>=0) {
 							// 启动网络配置测试
-							AppState.chat.waiting = false;
-							AppState.chat.messages.removeAllElements();
-							AppState.chat
-									.showDialog("<pmg(i)(c:[\u001baa]\u786e\u5b9a|)>{link}\u7f51\u7edc\u6d4b\u8bd5\u001d   \u7b2c\u4e00\u6b21\u542f\u52a8\u5ba2\u6237\u7aef\u9700\u8981\u505a\u7f51\u7edc\u6d4b\u8bd5\u3002\u8be5\u8fc7\u7a0b\u6700\u591a\u6301\u7eed20\u79d2\u3002\u001a   {:-)}\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002mods.example\u5f20\u4e09\u4fee\u6539");
+							AppState.ui.waiting = false;
+							AppState.ui.lines.removeAllElements();
+							AppState.ui
+									.showMenu("<pmg(i)(c:[\u001baa]\u786e\u5b9a|)>{link}\u7f51\u7edc\u6d4b\u8bd5\u001d   \u7b2c\u4e00\u6b21\u542f\u52a8\u5ba2\u6237\u7aef\u9700\u8981\u505a\u7f51\u7edc\u6d4b\u8bd5\u3002\u8be5\u8fc7\u7a0b\u6700\u591a\u6301\u7eed20\u79d2\u3002\u001a   {:-)}\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002mods.example\u5f20\u4e09\u4fee\u6539");
 							NetStatusScreen.show(ua,null);
 							AppState.pendingAction = 1;
 							return -1000;
@@ -119,12 +119,12 @@ public final class CharSelectScreen implements ChatView {
                     for (int j = 0; j < options.length; j++) {
                         setting = setting + "|[" + j + "]\u001b9" + options[j];
                     }
-                    AppState.chat.showMenu(setting);
+                    AppState.ui.showMenu(setting);
                 } else if (cursor == 4) {
-                    byte[] help = AppState.readResource("/csys/help.dat");
+                    byte[] help = AppState.loadBytes("/csys/help.dat");
                     AppState.playSound(help, (byte) (help.length & 0xff));
                     try {
-                        AppState.chat.showMenu(
+                        AppState.ui.showMenu(
                         		"<pmg(i)(c:[\u001b ]\u786e\u5b9a|)>帮助信息\u001d" +
                 				new String(help, "UTF-8"));
                     } catch (Exception ex) {
@@ -203,7 +203,7 @@ public final class CharSelectScreen implements ChatView {
      * Array entries are skipped. A handled line is removed without advancing idx, because the next
      * entry shifts into its place.
      */
-    public final byte processFlags(Vector cmds) {
+    public final byte processMessages(Vector cmds) {
         int idx = 0;
         while (idx < cmds.size()) {
             Object entry = cmds.elementAt(idx);
@@ -227,9 +227,9 @@ public final class CharSelectScreen implements ChatView {
             // Same cursor value the cover page had when settings were opened.
             if (cursor == 0) {
                 if("0".equals(AppState.getProperty("zhuo")))
-            		AppState.pending.addElement(AppState.getProperty("borough"));
+            		AppState.messages.addElement(AppState.getProperty("borough"));
             	else
-            	AppState.pending.addElement("zhuo login");
+            	AppState.messages.addElement("zhuo login");
             } else if (cursor == 1) {
                 String _msg = "<input2(x:\u001b<logon)(t:请输入)(24-0)(24-1)>您的帐号";
 				String _username = AppState.getProperty("usr");
@@ -249,7 +249,7 @@ public final class CharSelectScreen implements ChatView {
 					_msg = templet;
 				}
 				_msg += "\u001f如果输入不完整，将返回封面";
-				AppState.pending.addElement(_msg);
+				AppState.messages.addElement(_msg);
             } else if (cursor == 2 ) {
 
             	try {
@@ -271,9 +271,9 @@ public final class CharSelectScreen implements ChatView {
         	AppState.setProperty("pwd", passwd);
 
         	if("0".equals(AppState.getProperty("zhuo")))
-        		AppState.pending.addElement(AppState.getProperty("borough"));
+        		AppState.messages.addElement(AppState.getProperty("borough"));
         	else
-        	AppState.pending.addElement("zhuo login");
+        	AppState.messages.addElement("zhuo login");
         	return 1;		
         } else if (line.startsWith("<r>charset")) {
             cursor = 0;
@@ -328,7 +328,7 @@ public final class CharSelectScreen implements ChatView {
 		
 			.append("\u001a").append(
 					"\u001b1  mods.example张三修改");
-		AppState.pending.addElement(message.toString());
+		AppState.messages.addElement(message.toString());
 	}
 
     /**
@@ -360,9 +360,9 @@ public final class CharSelectScreen implements ChatView {
         int slot = 0;
         // Parsing starts at offset 11, one past the 10-character "<r>charset" tag. Each entry
         // holds the sprite id from index 3 up to the colon, and the role name after it.
-        AppState.tokens.reset(data, 11, "|[");
+        AppState.ui.tokenize(data, 11, "|[");
         String entry;
-        while ((entry = AppState.tokens.nextToken()) != null) {
+        while ((entry = AppState.ui.nextToken()) != null) {
             entries[slot] = entry;
             addSprite(entry.substring(3, entry.indexOf(":")));
             slot++;
@@ -396,7 +396,7 @@ public final class CharSelectScreen implements ChatView {
             AppState.drawText(g, AppState.screenWidth - 3, 16, "V" + AppState.version, 40);
             return;
         }
-        AppState.tokens.drawBody(g);
+        AppState.ui.drawBackground(g);
         if (state == 60) {
             AppState.drawString(g, 0, 0, "选择角色性别：", 0xffffff, 20);
             int bodyW = AppState.screenWidth / 4;
@@ -450,6 +450,6 @@ public final class CharSelectScreen implements ChatView {
                 AppState.drawString(g, bodyW + 40, y - 20, genderNames[i], 0xffffff, 20);
             }
         }
-		AppState.tokens.drawSoftKeys(g, "确定", "返回", false);
+		AppState.ui.drawSoftKeys(g, "确定", "返回", false);
 	}
 }

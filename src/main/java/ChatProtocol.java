@@ -49,9 +49,9 @@ public final class ChatProtocol implements ChatView {
 
 	public final byte handleCommand(String cmd) {
 		if (cmd.startsWith("<imshow")) {
-			AppState.chatScreen.chatMode = 2;
+			AppState.ui.chatMode = 2;
 			if (!openNextChat()) {
-				AppState.chatScreen.chatMode = 0;
+				AppState.ui.chatMode = 0;
 			}
 			AppState.focusIndex = -1;
 			return 1;
@@ -64,7 +64,7 @@ public final class ChatProtocol implements ChatView {
 			// With no action word, the private chat closes.
 			if (k < 0) {
 				state = 0;
-				AppState.chatScreen.chatMode = 0;
+				AppState.ui.chatMode = 0;
 				return 1;
 			} else if (cmd.startsWith("look", k + 1)) {
 				chatSession = new MenuPanel(7);
@@ -72,13 +72,13 @@ public final class ChatProtocol implements ChatView {
 				state = 2;
 				String val = buildChatHistory(cmd.substring(7, k));
 				System.out.println("dictate " + val);
-				AppState.chatScreen.showMenu(chatSession, val, true);
+				AppState.ui.showMenu(chatSession, val, true);
 			} else if (cmd.startsWith("info", k + 1)) {
-				AppState.sendLine("~\u0016xx" + cmd.substring(1));
+				AppState.sendCommand("~\u0016xx" + cmd.substring(1));
 			} else if (cmd.startsWith("photo", k + 1)) {
-				AppState.sendLine("~\u0016xx" + cmd.substring(1));
+				AppState.sendCommand("~\u0016xx" + cmd.substring(1));
 			} else if (cmd.startsWith("fnd", k + 1)) {
-				AppState.sendLine("~\u0016xx" + cmd.substring(1));
+				AppState.sendCommand("~\u0016xx" + cmd.substring(1));
 			} else if (cmd.startsWith("dsel", k + 1)) {
 				String id = cmd.substring(7, cmd.lastIndexOf(' '));
 				for (int i = 0; i < contacts.size(); i++) {
@@ -94,10 +94,10 @@ public final class ChatProtocol implements ChatView {
 					}
 				}
 			} else if (cmd.startsWith("dall", k + 1)) {
-				AppState.messageList.addElement("<pmg(x:\u001b<imSure)(g:X)(c:[1]确定|[0]取消)>你确实要删除\u001b1全部\u001ba的信息吗？");
+				AppState.messages.addElement("<pmg(x:\u001b<imSure)(g:X)(c:[1]确定|[0]取消)>你确实要删除\u001b1全部\u001ba的信息吗？");
 			} else if (cmd.startsWith("flist", k + 1)) {
 				state = 0;
-				AppState.sendLine("\u001cxy_flist");
+				AppState.sendCommand("\u001cxy_flist");
 			}
 			return 1;
 		} else if (cmd.startsWith("<imSure")) {
@@ -106,10 +106,10 @@ public final class ChatProtocol implements ChatView {
 			if (cmd.charAt(7) == '1') {
 				deleteStoredContact(null);
 				contacts.removeAllElements();
-				AppState.chatScreen.chatMode = 0;
+				AppState.ui.chatMode = 0;
 				state = 0;
 				unreadTotal = 0;
-				AppState.messageList.addElement("<pmg>删除成功!");
+				AppState.messages.addElement("<pmg>删除成功!");
 			} else {
 				openNextChat();
 			}
@@ -122,7 +122,7 @@ public final class ChatProtocol implements ChatView {
 			} else {
 				String id = cmd.substring(7, cmd.length() - 1);
 				cmd = "<input(@)(64)(x:\u001b<im " + id + " say )>你要说什么？(空输入返回)";
-				AppState.messageList.addElement(cmd);
+				AppState.messages.addElement(cmd);
 				state = 3;
 			}
 			return 1;
@@ -132,7 +132,7 @@ public final class ChatProtocol implements ChatView {
 				// This holds only when at least one character follows " say ". Empty input just
 				// puts the chat panel back.
 				if (k < cmd.length() - 5) {
-					AppState.sendLine("\u0016xx" + cmd.substring(1));
+					AppState.sendCommand("\u0016xx" + cmd.substring(1));
 					// Local replies take ids below minMsgId, so starting from 0 they get -1, -2
 					// and so on, and no two replies share an id.
 					minMsgId--;
@@ -142,11 +142,11 @@ public final class ChatProtocol implements ChatView {
 					mval[2] = "0";
 					currentContact.msgs.addElement(mval);
 					saveRecords();
-					AppState.chatScreen.showMenu(chatSession, "<qmsg>" + mval[1], true);
+					AppState.ui.showMenu(chatSession, "<qmsg>" + mval[1], true);
 				} else if (chatSession == null) {
 					return 1;
-				} else if (!AppState.chatScreen.menuItems.contains(chatSession)) {
-					AppState.chatScreen.menuItems.addElement(chatSession);
+				} else if (!AppState.ui.menus.contains(chatSession)) {
+					AppState.ui.menus.addElement(chatSession);
 				}
 				state = 2;
 			}
@@ -157,18 +157,18 @@ public final class ChatProtocol implements ChatView {
 
 	public final boolean openNextChat() {
 		if (chatSession != null) {
-			AppState.chatScreen.menuItems.removeElement(chatSession);
+			AppState.ui.menus.removeElement(chatSession);
 			chatSession = null;
 		}
 		// All menu items are cleared before the list is rebuilt, whatever was shown.
-		AppState.chatScreen.menuItems.removeAllElements();
+		AppState.ui.menus.removeAllElements();
 		String v1 = buildMenu();
 		if (v1 != null) {
 			state = 1;
 			if (menuSession != null) {
-				AppState.chatScreen.menuItems.removeElement(menuSession);
+				AppState.ui.menus.removeElement(menuSession);
 			}
-			menuSession = AppState.chatScreen.createMenu(v1, true);
+			menuSession = AppState.ui.openMenu(v1, true);
 			menuSession.x = 5;
 			menuSession.top = 5;
 			menuSession.width = AppState.screenWidth - 10;
@@ -178,18 +178,18 @@ public final class ChatProtocol implements ChatView {
 		}
 		// Only reached with no contacts; state and chatMode return to 0 and a notice is queued.
 		state = 0;
-		AppState.messageList.addElement("<smg>{warn}目前没有私聊消息。");
-		AppState.chatScreen.menuItems.removeAllElements();
-		AppState.chatScreen.chatMode = 0;
+		AppState.messages.addElement("<smg>{warn}目前没有私聊消息。");
+		AppState.ui.menus.removeAllElements();
+		AppState.ui.chatMode = 0;
 		return false;
 	}
 
 	public final void closeChat() {
 		if (menuSession != null) {
-			AppState.chatScreen.menuItems.removeElement(menuSession);
+			AppState.ui.menus.removeElement(menuSession);
 		}
 		if (chatSession != null) {
-			AppState.chatScreen.menuItems.removeElement(chatSession);
+			AppState.ui.menus.removeElement(chatSession);
 		}
 		state = 0;
 	}
@@ -225,7 +225,7 @@ public final class ChatProtocol implements ChatView {
 		if (state == 1) {
 			openNextChat();
 		} else if (m != 0) {
-			AppState.chatScreen.showMenu(chatSession, "<qmsg>" + v0[5], true);
+			AppState.ui.showMenu(chatSession, "<qmsg>" + v0[5], true);
 		}
 		return 1;
 	}
@@ -425,6 +425,7 @@ public final class ChatProtocol implements ChatView {
 				c = (Contact) contacts.elementAt(i);
 				b = c.toRecord();
 				c.recordId = rs.addRecord(b, 0, b.length);
+				c.saved = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -107,7 +107,7 @@ public final class MenuPanel implements ChatView {
 
         if (totalHeight > bottom - top && menuType != 6) {
             // tick % 4 moves the arrows by 0 to 3 pixels so they bob.
-            int blink = AppState.tick % 4;
+            int blink = AppState.frame % 4;
             if (scrollIndex > reservedCount) {
                 ui.drawArrow(g, 64, top - blink, 2);
             }
@@ -141,10 +141,10 @@ public final class MenuPanel implements ChatView {
      * Always returns -1000. Keys are tried in this order: open submenu, list types 3 and 31, plain
      * scrolling, soft keys.
      */
-    public final int handleKey(int key) {
+    public final int keyPressed(int key) {
         String cmd = null;
         MenuItem item = null;
-        int keyCode = AppState.mapKey(key);
+        int keyCode = AppState.keyAction(key);
 
         if (subMenu != null) {
             if (key == -7) { // right soft key: close submenu
@@ -162,7 +162,7 @@ public final class MenuPanel implements ChatView {
                 cmd += item.text;
                 AppState.sendCommand(cmd);
                 subMenu = null;
-                AppState.chat.menus.removeElement(this);
+                AppState.ui.menus.removeElement(this);
             } else {
                 scrollItems(subMenu, keyCode);
             }
@@ -174,7 +174,7 @@ public final class MenuPanel implements ChatView {
                 // In input mode the right soft key is ignored unless shortcutKey is above 'a'.
                 if (!inputMode || (inputMode && shortcutKey > 0x61)) {
                     navigateGroup(this, shortcutKey);
-                    AppState.chat.menus.removeElement(this);
+                    AppState.ui.menus.removeElement(this);
                 }
             } else if (key >= '1' && key <= '9') {
                 // Keys 1 to 9 pick rows 0 to 8 after the reserved ones; selectItem drops
@@ -258,8 +258,8 @@ public final class MenuPanel implements ChatView {
                 if (shortcutKey > 0) {
                     navigateGroup(this, shortcutKey);
                 }
-                AppState.chat.menus.removeElement(this);
-                AppState.chat.busy = false;
+                AppState.ui.menus.removeElement(this);
+                AppState.ui.busy = false;
             }
             return -1000;
         }
@@ -273,7 +273,7 @@ public final class MenuPanel implements ChatView {
             // sending softKeys[0].
             if (optionLabels != null) {
                 String menuStr = buildOptionsString();
-                subMenu = AppState.chat.openMenu(menuStr, false);
+                subMenu = AppState.ui.openMenu(menuStr, false);
             } else {
                 executeAction(prefix + softKeys[0]);
             }
@@ -361,7 +361,7 @@ public final class MenuPanel implements ChatView {
         if (marker > 0) {
             if (optionLabels == null) {
                 addSubMenu(item, marker);
-                AppState.chat.menus.removeElement(this);
+                AppState.ui.menus.removeElement(this);
                 return;
             }
             // show the option labels as a submenu
@@ -390,7 +390,7 @@ public final class MenuPanel implements ChatView {
                 }
             }
             // This panel stays open until the submenu confirms or is closed.
-            subMenu = AppState.chat.openMenu(sb.toString(), false);
+            subMenu = AppState.ui.openMenu(sb.toString(), false);
             return;
         }
 
@@ -401,10 +401,10 @@ public final class MenuPanel implements ChatView {
                 AppState.returnPrefix = prefix;
                 AppState.nextState = 133;
                 AppState.changeState();
-                AppState.chat.menus.removeElement(this);
+                AppState.ui.menus.removeElement(this);
             } else if (item.text.charAt(0) == 28) {
                 AppState.sendCommand(item.text);
-                AppState.chat.menus.removeElement(this);
+                AppState.ui.menus.removeElement(this);
             }
         } else {
             String cmd = prefix + item.text;
@@ -412,7 +412,7 @@ public final class MenuPanel implements ChatView {
             if (cmd.length() > 0) {
                 AppState.sendCommand(cmd);
             }
-            AppState.chat.menus.removeElement(this);
+            AppState.ui.menus.removeElement(this);
         }
     }
 
@@ -439,9 +439,9 @@ public final class MenuPanel implements ChatView {
             AppState.sendCommand(cmd);
         }
         if (menuType == 2 || menuType == 4) {
-            AppState.chat.busy = false;
+            AppState.ui.busy = false;
         }
-        AppState.chat.menus.removeElement(this);
+        AppState.ui.menus.removeElement(this);
     }
 
     /**
@@ -461,7 +461,7 @@ public final class MenuPanel implements ChatView {
             }
         }
         if (next != null) {
-            AppState.outputLines.addElement(next);
+            AppState.messages.addElement(next);
             AppState.groupStack.push(next);
             // Holds for shortcut 'c', 'e', 'g' and so on up to 'w'.
             if (shortcut > 0x61 && shortcut < 0x79 && (shortcut - 0x61) % 2 == 0) {
@@ -499,7 +499,7 @@ public final class MenuPanel implements ChatView {
                 sb.append(prefix);
             }
             sb.append(item.text);
-            AppState.outputLines.addElement(sb.toString());
+            AppState.messages.addElement(sb.toString());
             return;
         } 
         else 
@@ -543,7 +543,7 @@ public final class MenuPanel implements ChatView {
 
             ChatUI ui = AppState.ui;
             
-            for (ui.skipTo(item.options, semiIdx + 1, ";["); 
+            for (ui.tokenize(item.options, semiIdx + 1, ";["); 
                ( prefixStr = ui.nextToken() ) != null; )
             {
                 // The first char of each token is dropped. The part up to ']' becomes the command
@@ -559,7 +559,7 @@ public final class MenuPanel implements ChatView {
                 sb.append("]");
                 sb.append(prefixStr.substring(bracket + 1));
             }
-            AppState.outputLines.addElement(sb.toString());
+            AppState.messages.addElement(sb.toString());
             return;
         }
 
@@ -585,7 +585,7 @@ public final class MenuPanel implements ChatView {
         return totalWidth;
     }
 
-    public final byte getFlags(Vector chars) {
+    public final byte processMessages(Vector chars) {
         return 0;
     }
 }

@@ -19,7 +19,7 @@ public final class MenuRecord {
         int _cnt = 6;
 
         type = raw.charAt(_cnt);
-        AppState.ui.skipTo(raw, _cnt + 2, ",");
+        AppState.ui.tokenize(raw, _cnt + 2, ",");
         baseIndex = base + Integer.parseInt(AppState.ui.nextToken());
         if (type == '0') 
         {
