@@ -295,7 +295,7 @@ public final class ChatUI implements CommandListener {
         StringBuffer text = new StringBuffer(inputPrefix);
         for (int i = 0; i < inputForm.size(); i++) {
             if (inputForm.get(i) instanceof TextField) {
-                if (text.length() > inputPrefix.length()) {
+                if (i > 0) {
                     text.append('\u001e');
                 }
                 text.append(c.getCommandType() == Command.OK ? ((TextField) inputForm.get(i)).getString() : "");
