@@ -32,6 +32,7 @@ public class Emu {
     static void accept() throws Exception {
         server.setSoTimeout(5000);
         Socket s = server.accept();
+        s.setSoTimeout(10000);
         in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
         out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-8"), true);
     }
