@@ -10,11 +10,7 @@ import org.junit.runners.MethodSorters;
 public class BattleTest extends Emu {
     @BeforeClass
     public static void setUp() throws Exception {
-        start();
-        queue("zhuo login");
-        accept();
-        read();
-        send("<r>walk");
+        startInGame();
         send("<r>fight");
         send("<r>person 021: 张三,54,1,100,100,0");
         send("<r>person 121: 野狼,61,11,100,50,0");

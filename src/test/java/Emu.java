@@ -28,6 +28,15 @@ public class Emu {
         waitFor(() -> AppState.screen != null && AppState.frame > 1);
     }
 
+    /** Starts the MIDlet, logs in and enters the world screen. */
+    static void startInGame() throws Exception {
+        start();
+        queue("zhuo login");
+        accept();
+        read();
+        send("<r>walk");
+    }
+
     /** Accepts the MIDlet's connection. */
     static void accept() throws Exception {
         server.setSoTimeout(5000);

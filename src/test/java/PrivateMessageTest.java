@@ -10,11 +10,7 @@ import org.junit.runners.MethodSorters;
 public class PrivateMessageTest extends Emu {
     @BeforeClass
     public static void setUp() throws Exception {
-        start();
-        queue("zhuo login");
-        accept();
-        read();
-        send("<r>walk");
+        startInGame();
         send("<imold(im:101\u001d2001\u001d小红\u001d北京)>你好");
         send("<imold(im:102\u001d2001\u001d小红\u001d北京)>在吗");
         send("<imold(im:103\u001d2002\u001d老王\u001d上海)>收购");

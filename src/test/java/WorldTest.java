@@ -13,11 +13,7 @@ public class WorldTest extends Emu {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        start();
-        queue("zhuo login");
-        accept();
-        read();
-        send("<r>walk");
+        startInGame();
         waitFor(() -> AppState.screen instanceof ResultScreen);
     }
 
