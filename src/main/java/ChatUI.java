@@ -94,11 +94,10 @@ public final class ChatUI implements CommandListener {
     /** Parses markup into panel p, appending to what it holds, and shows it when show is true. */
     public void showMenu(MenuPanel p, String line, boolean show) {
         boolean nonum = false;
-        int pos = line.indexOf('(');
-        int bodyStart = line.indexOf('>');
-        while (pos >= 0 && pos < bodyStart) {
-            int close = line.indexOf(')', pos);
-            String opt = line.substring(pos + 1, close);
+        Vector opts = new Vector();
+        int bodyStart = parseOptions(line, opts);
+        for (int o = 0; o < opts.size(); o++) {
+            String opt = (String) opts.elementAt(o);
             if (opt.startsWith("x:")) {
                 p.prefix = opt.substring(2);
             } else if (opt.startsWith("g:")) {
@@ -118,8 +117,6 @@ public final class ChatUI implements CommandListener {
             } else if (opt.equals("s") && p.menuType == 3) {
                 p.menuType = 31;
             }
-            pos = close + 1;
-            bodyStart = line.indexOf('>', pos);
         }
         String body = line.substring(bodyStart + 1);
         int textWidth = AppState.screenWidth - 28;
@@ -170,6 +167,19 @@ public final class ChatUI implements CommandListener {
                 AppState.groupStack.push(line);
             }
         }
+    }
+
+    /** Adds the "(opt)" options after a markup line's tag to opts; returns where '>' ends them. */
+    private static int parseOptions(String line, Vector opts) {
+        int pos = line.indexOf('(');
+        int bodyStart = line.indexOf('>');
+        while (pos >= 0 && pos < bodyStart) {
+            int close = line.indexOf(')', pos);
+            opts.addElement(line.substring(pos + 1, close));
+            pos = close + 1;
+            bodyStart = line.indexOf('>', pos);
+        }
+        return bodyStart;
     }
 
     /** "[cmd]label|[cmd]label": a menu's option labels, or a dialog's two soft keys. */
@@ -248,11 +258,10 @@ public final class ChatUI implements CommandListener {
         inputPrefix = "";
         String title = "";
         Vector sizes = new Vector();
-        int pos = line.indexOf('(');
-        int bodyStart = line.indexOf('>');
-        while (pos >= 0 && pos < bodyStart) {
-            int close = line.indexOf(')', pos);
-            String opt = line.substring(pos + 1, close);
+        Vector opts = new Vector();
+        int bodyStart = parseOptions(line, opts);
+        for (int o = 0; o < opts.size(); o++) {
+            String opt = (String) opts.elementAt(o);
             if (opt.startsWith("x:")) {
                 inputPrefix = opt.substring(2);
             } else if (opt.startsWith("t:")) {
@@ -260,8 +269,6 @@ public final class ChatUI implements CommandListener {
             } else if (opt.length() > 0 && Character.isDigit(opt.charAt(0))) {
                 sizes.addElement(opt);
             }
-            pos = close + 1;
-            bodyStart = line.indexOf('>', pos);
         }
         String body = line.substring(bodyStart + 1);
         inputForm = new Form(title);
