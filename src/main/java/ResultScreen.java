@@ -13,9 +13,13 @@ public final class ResultScreen implements ChatView {
         AppState.ui.drawBackground(g);
     }
 
-    /** Fire or the left soft key shows the last menu group again, or asks the server for one. */
+    /**
+     * Fire or the left soft key asks the server for its menu: the groups shown before, local ones
+     * such as the private messages' list and confirm among them, are dropped.
+     */
     public int keyPressed(int keyCode) {
         if (keyCode == -6 || AppState.keyAction(keyCode) == 8) {
+            AppState.groupStack.removeAllElements();
             MenuPanel.navigateGroup(null, 'z');
         }
         return -1000;

@@ -81,5 +81,7 @@ public class PrivateMessageTest extends Emu {
         key(FIRE);
         queue("<imshow");
         waitFor(() -> AppState.ui.lines.contains("{warn}目前没有私聊消息。"));
+        key(FIRE);
+        assertEquals("?", read());
     }
 }

@@ -33,6 +33,8 @@ public class WorldTest extends Emu {
     @Test
     public void t2_optionsSubmenusUseTheMenuLabels() throws Exception {
         key(FIRE);
+        assertEquals("?", read());
+        send(WORLD);
         waitFor(() -> top() != null);
         key('2');
         assertEquals(3, top().subMenu.items.size());
@@ -40,6 +42,8 @@ public class WorldTest extends Emu {
         key(FIRE);
         assertEquals("npc 7 talk", read());
         key(FIRE);
+        assertEquals("?", read());
+        send(WORLD);
         waitFor(() -> top() != null);
         key('3');
         assertEquals(2, top().subMenu.items.size());
