@@ -394,18 +394,26 @@ public final class ChatUI implements CommandListener {
         g.drawRect(x1 + 1, y1 + 1, x2 - x1 - 2, y2 - y1 - 2);
     }
 
-    /** The soft-key bar at the bottom: left and right labels, null for none. */
+    /**
+     * The soft-key labels in the bottom corners, null for none, each on a bar as wide as it; the
+     * middle of the bottom line stays free for what a screen draws there (the battle countdown).
+     */
     public void drawSoftKeys(Graphics g, String left, String right, boolean highlight) {
+        drawSoftKey(g, left, false, highlight);
+        drawSoftKey(g, right, true, highlight);
+    }
+
+    private void drawSoftKey(Graphics g, String label, boolean right, boolean highlight) {
+        if (label == null) {
+            return;
+        }
+        int w = AppState.font.stringWidth(label) + 6;
+        int x = right ? AppState.screenWidth - w : 0;
         int y = AppState.screenHeight - AppState.bottomBarHeight;
-        g.setClip(0, y, AppState.screenWidth, AppState.bottomBarHeight);
+        g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
         g.setColor(highlight ? 0xc46b82 : 0x402818);
-        g.fillRect(0, y, AppState.screenWidth, AppState.bottomBarHeight);
-        if (left != null) {
-            AppState.drawString(g, 3, y + 2, left, 0xffffff, Graphics.TOP | Graphics.LEFT);
-        }
-        if (right != null) {
-            AppState.drawString(g, AppState.screenWidth - 3, y + 2, right, 0xffffff, Graphics.TOP | Graphics.RIGHT);
-        }
+        g.fillRect(x, y, w, AppState.bottomBarHeight);
+        AppState.drawString(g, x + 3, y + 2, label, 0xffffff, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Icon index of the 16x16 icon strip /icon.png. */

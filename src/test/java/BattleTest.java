@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -35,6 +37,14 @@ public class BattleTest extends Emu {
     public void t1_attackChoosesATargetAndCancelReopensTheMenu() throws Exception {
         assertEquals(0, battle().menuCursor);
         assertTrue(battle().countdown > 20);
+        Image shot = paint();
+        boolean countdownSeen = false;
+        for (int x = AppState.screenWidth / 2; x < AppState.screenWidth / 2 + 16; x++) {
+            for (int y = AppState.screenHeight - 13; y < AppState.screenHeight; y++) {
+                countdownSeen |= pixel(shot, x, y) == 0xffffff;
+            }
+        }
+        assertTrue("the countdown shows beside the soft keys", countdownSeen);
         assertTrue(((BattleUnit) battle().units.elementAt(2)).backRow);
         key(FIRE);
         assertTrue(((BattleUnit) battle().units.elementAt(1)).selected);
