@@ -168,7 +168,7 @@ public class GameServer {
             } else if (line.equals("\u001cxy_flist")) {
                 send("<pmg>好友列表" + GS + "小红（在线）" + '\u001a' + "老王（离线）");
             } else if (line.startsWith("\u0016xxim ")) {
-                String[] words = line.substring(7).split(" say ", 2);
+                String[] words = line.substring(6).split(" say ", 2);
                 send("<msg>已把私聊消息发给" + words[0] + "。");
             } else if (line.equals("fight")) {
                 startFight();
@@ -263,7 +263,7 @@ public class GameServer {
             } else if (cmd.equals("eft")) {
                 return;
             }
-            boolean petCommand = cmd.startsWith("pet");
+            boolean petCommand = cmd.startsWith("pet") || cmd.startsWith("pskill");
             if (!petCommand && !quick && unit(2).hp > 0) {
                 // the pet acts after the player: the round waits for its command
                 playerCommand = cmd;
