@@ -502,7 +502,7 @@ public final class BattleView implements ChatView {
                     sprite = BattleUnit.getSprite(unit.spriteName);
                 }
                 if (sprite == null) {
-                    return;
+                    continue;
                 }
                 sprite.paint(graphics, unit, x, y, AppState.frame);
                 if (unit.dead) {
@@ -535,7 +535,7 @@ public final class BattleView implements ChatView {
                     } else {
                         // Side 1 bars are anchored at the right end of the frame, so they shrink
                         // toward the right.
-                        graphics.setClip(barX + 20 - (unit.hp + 4) / 5 + 2, barY, (unit.hp + 4) / 5, 3);
+                        graphics.setClip(barX + 20 - (unit.hp + 4) / 5 + 1, barY, (unit.hp + 4) / 5, 3);
                         graphics.drawImage(bloodImage, (barX + 20 - (unit.hp + 4) / 5) - 21 + 1, barY, 20);
                     }
                     if (unit.side == 0) {
@@ -665,6 +665,11 @@ public final class BattleView implements ChatView {
         if (AppState.frame >= record.baseIndex) {
             // i counts frames since the effect's start frame.
             int i = AppState.frame - record.baseIndex;
+            // An effect on a unit that is not in the fight has nothing to play and ends at once.
+            if (record.type >= '0' && record.type <= '5' && (findUnit(record.value) == null
+                    || (record.type == '1' || record.type == '3' && record.extra != -1 && record.extra != 0) && findUnit(record.extra) == null)) {
+                return 1;
+            }
             if (record.type == '0') {
                 BattleUnit unit = findUnit(record.value);
                 // The acting unit steps 8 px toward the other side on each of its first two
@@ -911,11 +916,11 @@ public final class BattleView implements ChatView {
         for (int k = 0; k < j; k++) {
             unit = (BattleUnit) units.elementAt(k);
             if (i == unit.id) {
-                break;
+                return unit;
             }
         }
 
-        return unit;
+        return null;
     }
 
     private void clearSelection() {

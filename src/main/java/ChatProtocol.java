@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class ChatProtocol implements ChatView {
 
@@ -415,9 +416,13 @@ public final class ChatProtocol implements ChatView {
 	private boolean saveRecords() {
 		RecordStore rs = null;
 		try {
-			// The store is rebuilt from scratch on every save, so every recordId is reassigned. An
-			// exception returns false, leaving only the records added before it.
-			RecordStore.deleteRecordStore("imkop");
+			// The store is rebuilt from scratch on every save, so every recordId is reassigned; a
+			// store already deleted (all messages deleted) is simply created again. An exception
+			// returns false, leaving only the records added before it.
+			try {
+				RecordStore.deleteRecordStore("imkop");
+			} catch (RecordStoreNotFoundException e) {
+			}
 			rs = RecordStore.openRecordStore("imkop", true);
 			Contact c = null;
 			byte[] b = null;

@@ -63,13 +63,18 @@ public class BattleTest extends Emu {
         send("<r>act2,2,11,slash,,-25");
         send("<r>act4,6,11");
         send("<r>lm,11,0,50");
+        send("<r>lm,99,1,1");
+        send("<r>act4,7,99");
         send("<r>act9,8");
-        waitFor(() -> battle().effects.size() == 4);
+        waitFor(() -> battle().effects.size() == 5);
         BattleUnit wolf = (BattleUnit) battle().units.elementAt(1);
+        BattleUnit king = (BattleUnit) battle().units.elementAt(2);
         assertEquals(0, wolf.hp);
+        assertEquals("a unit not in the fight changes no other", 100, king.hp);
         assertEquals(-1, battle().menuCursor);
         paintUntil(() -> battle().effects.isEmpty() && battle().menuCursor == 0);
         assertTrue(wolf.dead);
+        assertFalse(king.dead);
         assertEquals("eft", read());
     }
 

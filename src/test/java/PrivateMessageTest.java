@@ -84,4 +84,12 @@ public class PrivateMessageTest extends Emu {
         key(FIRE);
         assertEquals("?", read());
     }
+
+    @Test
+    public void t6_aMessageAfterDeleteAllIsStored() throws Exception {
+        ChatProtocol.deleteStoredContact(null);
+        queue("<imold(im:104\u001d2003\u001d小李\u001d广州)>新消息");
+        assertEquals(1, AppState.chatProtocol.contacts.size());
+        assertEquals(1, new ChatProtocol().contacts.size());
+    }
 }
