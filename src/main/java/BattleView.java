@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -73,17 +74,17 @@ public final class BattleView implements ChatView {
         	AppState.sendCommand("~f9");
         } else {
             if (menuCursor >= 0 && !autoFighting) {
-                if (action == 1) {
+                if (action == Canvas.UP) {
                     menuCursor--;
                     if (menuCursor < 0) {
                         menuCursor = 3;
                     }
-                } else if (action == 6) {
+                } else if (action == Canvas.DOWN) {
                     menuCursor++;
                     if (menuCursor > 3) {
                         menuCursor = 0;
                     }
-                } else if (action == 8 || i == -6) {
+                } else if (action == Canvas.FIRE || i == -6) {
                     if (petMode) {
                         if (menuCursor == 0) {
                             selectedTarget = 1;
@@ -140,7 +141,7 @@ public final class BattleView implements ChatView {
                     AppState.postCommand("<r>fmenu", 'a');
                 }
             } else if (selectedTarget >= 0 && !autoFighting) {
-                if (action == 8 || i == -6) {
+                if (action == Canvas.FIRE || i == -6) {
                     BattleUnit target = (BattleUnit) units.elementAt(currentIndex);
                     AppState.sendCommand(actionPrefix + target.id);
                     if (petMode) {
@@ -150,9 +151,9 @@ public final class BattleView implements ChatView {
                     damageFlash = false;
                     AppState.groupStack.removeAllElements();
                     advanceTurn();
-                } else if (action == 1) {
+                } else if (action == Canvas.UP) {
                     findTarget(selectedTarget, false);
-                } else if (action == 6) {
+                } else if (action == Canvas.DOWN) {
                     findTarget(selectedTarget, true);
                 } else if (i == -7) {
                     damageFlash = false;
@@ -213,7 +214,7 @@ public final class BattleView implements ChatView {
         AppState.ui.drawBackground(graphics);
         AppState.ui.drawFrame(graphics, panelX - 4, panelY - 4, AppState.screenWidth - panelX + 4, AppState.screenHeight - panelY + 4);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(panelImage, panelX, panelY, 20);
+        graphics.drawImage(panelImage, panelX, panelY, Graphics.TOP | Graphics.LEFT);
         paintUnits(graphics, units);
         int count = effects.size();
         byte results[] = new byte[count];
@@ -253,7 +254,7 @@ public final class BattleView implements ChatView {
 
         if (AppState.auto) {
             graphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
-            graphics.drawImage(autoImage, AppState.screenWidth / 2 - 52, AppState.fontHeight, 20);
+            graphics.drawImage(autoImage, AppState.screenWidth / 2 - 52, AppState.fontHeight, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (countdown >= 0) {
@@ -276,7 +277,7 @@ public final class BattleView implements ChatView {
         	AppState.ui.drawCursor(graphics, screenWidth / 2 - 33, screenHeight / 2 - 40 + 24 * menuCursor, 1);
         	AppState.ui.drawSoftKeys(graphics, "\u786e\u5b9a", null, false);
             if (petMode) {
-                AppState.drawString(graphics, 0, 0, "\u9009\u62e9\u526f\u5b98\u7684\u52a8\u4f5c", 0xffffff, 20);
+                AppState.drawString(graphics, 0, 0, "\u9009\u62e9\u526f\u5b98\u7684\u52a8\u4f5c", 0xffffff, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (selectedTarget >= 0) {
@@ -522,7 +523,7 @@ public final class BattleView implements ChatView {
                     // The first draw shows only the 22x8 empty bar frame from the left of the
                     // image.
                     graphics.setClip(barX, barY, 22, 8);
-                    graphics.drawImage(bloodImage, barX, barY, 20);
+                    graphics.drawImage(bloodImage, barX, barY, Graphics.TOP | Graphics.LEFT);
 
                     graphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
                     if (unit.side == 0) {
@@ -531,19 +532,19 @@ public final class BattleView implements ChatView {
                         // shifted left by 21 px so the clip shows its fill part, not the empty
                         // frame.
                         graphics.setClip(barX + 1, barY, (unit.hp + 4) / 5, 3);
-                        graphics.drawImage(bloodImage, barX + 1 - 21, barY, 20);
+                        graphics.drawImage(bloodImage, barX + 1 - 21, barY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Side 1 bars are anchored at the right end of the frame, so they shrink
                         // toward the right.
                         graphics.setClip(barX + 20 - (unit.hp + 4) / 5 + 1, barY, (unit.hp + 4) / 5, 3);
-                        graphics.drawImage(bloodImage, (barX + 20 - (unit.hp + 4) / 5) - 21 + 1, barY, 20);
+                        graphics.drawImage(bloodImage, (barX + 20 - (unit.hp + 4) / 5) - 21 + 1, barY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (unit.side == 0) {
                         graphics.setClip(barX + 1, barY + 4, (unit.mp + 4) / 5, 3);
-                        graphics.drawImage(bloodImage, barX + 1 - 21, barY, 20);
+                        graphics.drawImage(bloodImage, barX + 1 - 21, barY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.setClip(barX + 20 - (unit.mp + 4) / 5 + 1, barY + 4, (unit.mp + 4) / 5, 3);
-                        graphics.drawImage(bloodImage, (barX + 20 - (unit.mp + 4) / 5) - 20, barY, 20);
+                        graphics.drawImage(bloodImage, (barX + 20 - (unit.mp + 4) / 5) - 20, barY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (unit.selected) {
@@ -566,8 +567,8 @@ public final class BattleView implements ChatView {
                 }
                 int nameY = unit.y - unit.height - AppState.fontHeight;
                 // A 1 px offset copy in colour 0 is drawn first as a shadow under the name.
-                AppState.drawString(graphics, nameX + 1, nameY + 1, unit.labels[0], 0, 20);
-                AppState.drawString(graphics, nameX, nameY, unit.labels[0], unit.labelColors[0], 20);
+                AppState.drawString(graphics, nameX + 1, nameY + 1, unit.labels[0], 0, Graphics.TOP | Graphics.LEFT);
+                AppState.drawString(graphics, nameX, nameY, unit.labels[0], unit.labelColors[0], Graphics.TOP | Graphics.LEFT);
             }
         }
 

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -54,19 +55,19 @@ public final class CharSelectScreen implements ChatView {
         int action = AppState.keyAction(keyCode);
         if (state == 0) {
             // Cover page navigation.
-            if (action == 2 || action == 1) {
+            if (action == Canvas.LEFT || action == Canvas.UP) {
                 cursor--;
                 if (cursor < 0) {
                     // The cover has six entries, 0 to 5, wrapping both ways; paint places them 21
                     // pixels apart from y 190.
                     cursor = 5;
                 }
-            } else if (action == 5 || action == 6) {
+            } else if (action == Canvas.RIGHT || action == Canvas.DOWN) {
                 cursor++;
                 if (cursor > 5) {
                     cursor = 0;
                 }
-            } else if (keyCode == -6 || action == 8) {
+            } else if (keyCode == -6 || action == Canvas.FIRE) {
                 // Entries 0 to 2 all open the settings page; cursor stays put so the later
                 // "setted" reply can tell which entry was chosen.
                 if (cursor < 3) {
@@ -136,10 +137,10 @@ public final class CharSelectScreen implements ChatView {
             }
         } else if (state == 60) {
             // Gender selection.
-            if (action == 1 || action == 6) {
+            if (action == Canvas.UP || action == Canvas.DOWN) {
                 // Only two genders, so the cursor toggles between 0 and 1.
                 cursor = 1 - cursor;
-            } else if (keyCode == -6 || action == 8) {
+            } else if (keyCode == -6 || action == Canvas.FIRE) {
                 roleId = sprites[cursor].id;
                 if(nameEntered){
 		              AppState.sendCommand(roleId);
@@ -152,17 +153,17 @@ public final class CharSelectScreen implements ChatView {
             }
         } else if (state == 80) {
             // Role selection.
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 cursor--;
                 if (cursor < 0) {
                     cursor = optionCount - 1;
                 }
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 cursor++;
                 if (cursor >= optionCount) {
                     cursor = 0;
                 }
-            } else if (keyCode == -6 || action == 8) {
+            } else if (keyCode == -6 || action == Canvas.FIRE) {
                 // A null entry is the trailing "new role" slot.
                 if (entries[cursor] == null) {
                     resetCreate();
@@ -178,9 +179,9 @@ public final class CharSelectScreen implements ChatView {
             }
         } else if (state == 90) {
             // sel / del decision.
-            if (action == 1 || action == 6) {
+            if (action == Canvas.UP || action == Canvas.DOWN) {
                 cursor = (cursor == 0) ? 1 : 0;
-            } else if (keyCode == -6 || action == 8) {
+            } else if (keyCode == -6 || action == Canvas.FIRE) {
                 if (cursor == 0) {
                     // The server numbers slots from 1.
                     AppState.sendCommand("sel " + (selectedSlot + 1));
@@ -383,22 +384,22 @@ public final class CharSelectScreen implements ChatView {
     public final void paint(Graphics g) {
         g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
         if (state == 0) {
-            g.drawImage(bgImage, 0, 0, 20);
+            g.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (quickImage != null) {
-                g.drawImage(quickImage, 130, 189, 20);
+                g.drawImage(quickImage, 130, 189, Graphics.TOP | Graphics.LEFT);
             }
             int dx = 105;
             int dy = 190 + 21 * cursor;
             g.setClip(dx, dy, 18, 18);
             // buttonImage holds four 18-pixel frames side by side; the 18x18 clip shows one, e.g.
             // frame 6 gives 6 % 4 = 2 and a 36-pixel shift.
-            g.drawImage(buttonImage, dx - 18 * (AppState.frame % 4), dy, 20);
-            AppState.drawText(g, AppState.screenWidth - 3, 16, "V" + AppState.version, 40);
+            g.drawImage(buttonImage, dx - 18 * (AppState.frame % 4), dy, Graphics.TOP | Graphics.LEFT);
+            AppState.drawText(g, AppState.screenWidth - 3, 16, "V" + AppState.version, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         AppState.ui.drawBackground(g);
         if (state == 60) {
-            AppState.drawString(g, 0, 0, "选择角色性别：", 0xffffff, 20);
+            AppState.drawString(g, 0, 0, "选择角色性别：", 0xffffff, Graphics.TOP | Graphics.LEFT);
             int bodyW = AppState.screenWidth / 4;
             for (int i = 0; i < 2; i++) {
                 int y = AppState.screenHeight / 3 + 40 * i;
@@ -408,7 +409,7 @@ public final class CharSelectScreen implements ChatView {
                 } else {
                     sprites[i].draw(g, bodyW, y, 0, AppState.frame);
                 }
-                AppState.drawString(g, bodyW + 40, y - 20, genderNames[i], 0xffffff, 20);
+                AppState.drawString(g, bodyW + 40, y - 20, genderNames[i], 0xffffff, Graphics.TOP | Graphics.LEFT);
             }
         } else if (state == 80) {
             int y = 56;
@@ -419,7 +420,7 @@ public final class CharSelectScreen implements ChatView {
                     if (cursor == i) {
                         drawHighlight(g, 92, y, AppState.unit * 3, 0xd8b8a3);
                     }
-                    AppState.drawString(g, 92 + ((AppState.unit * 3 - AppState.font.stringWidth(label)) / 2), y, label, 0xffffff, 20);
+                    AppState.drawString(g, 92 + ((AppState.unit * 3 - AppState.font.stringWidth(label)) / 2), y, label, 0xffffff, Graphics.TOP | Graphics.LEFT);
                     // Only the first empty slot is drawn, as the single "new role" entry.
                     break;
                 }
@@ -428,15 +429,15 @@ public final class CharSelectScreen implements ChatView {
                 if (i == cursor) {
                     drawHighlight(g, 92, y, AppState.unit * 3, 0xd8b8a3);
                 }
-                AppState.drawString(g, 92 + ((AppState.unit * 3 - AppState.font.stringWidth(name)) / 2), y, name, 0xffffff, 20);
+                AppState.drawString(g, 92 + ((AppState.unit * 3 - AppState.font.stringWidth(name)) / 2), y, name, 0xffffff, Graphics.TOP | Graphics.LEFT);
                 y += 50;
             }
         } else if (state == 90 || state == -2) {
             // Also drawn in state -2 so the chosen role stays on screen until the server replies.
             sprites[selectedSlot].draw(g, 115, 80, 1, AppState.frame);
             drawHighlight(g, (88 - AppState.unit - 12) + 35, 90 + 20 * cursor, AppState.unit * 2 + 24, 0xd8b8a3);
-            AppState.drawString(g, (88 - AppState.unit) + 35, 90, "进入游戏", 0xffffff, 20);
-            AppState.drawString(g, (88 - AppState.unit) + 35, 110, "删除角色", 0xffffff, 20);
+            AppState.drawString(g, (88 - AppState.unit) + 35, 90, "进入游戏", 0xffffff, Graphics.TOP | Graphics.LEFT);
+            AppState.drawString(g, (88 - AppState.unit) + 35, 110, "删除角色", 0xffffff, Graphics.TOP | Graphics.LEFT);
         } else if (state == 110) {
             int bodyW = AppState.screenWidth / 4;
             for (int i = 0; i < 2; i++) {
@@ -447,7 +448,7 @@ public final class CharSelectScreen implements ChatView {
                 } else {
                     sprites[i].draw(g, bodyW, y, 0, AppState.frame);
                 }
-                AppState.drawString(g, bodyW + 40, y - 20, genderNames[i], 0xffffff, 20);
+                AppState.drawString(g, bodyW + 40, y - 20, genderNames[i], 0xffffff, Graphics.TOP | Graphics.LEFT);
             }
         }
 		AppState.ui.drawSoftKeys(g, "确定", "返回", false);

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -144,12 +145,12 @@ public final class MenuPanel implements ChatView {
     public final int keyPressed(int key) {
         String cmd = null;
         MenuItem item = null;
-        int keyCode = AppState.keyAction(key);
+        int action = AppState.keyAction(key);
 
         if (subMenu != null) {
             if (key == -7) { // right soft key: close submenu
                 subMenu = null;
-            } else if (key == -6 || keyCode == 8) { // left soft key or fire
+            } else if (key == -6 || action == Canvas.FIRE) { // left soft key or fire
                 // The command is prefix, then for type 3 the selected row text of this panel, then
                 // the submenu's selected row text. Example: "p" + "Bob" + "kick" gives "pBobkick".
                 cmd = prefix;
@@ -164,7 +165,7 @@ public final class MenuPanel implements ChatView {
                 subMenu = null;
                 AppState.ui.menus.removeElement(this);
             } else {
-                scrollItems(subMenu, keyCode);
+                scrollItems(subMenu, action);
             }
             return -1000;
         }
@@ -180,27 +181,27 @@ public final class MenuPanel implements ChatView {
                 // Keys 1 to 9 pick rows 0 to 8 after the reserved ones; selectItem drops
                 // out-of-range picks.
                 selectItem(key - '1');
-            } else if (key == -6 || keyCode == 8) { // left soft key or fire
+            } else if (key == -6 || action == Canvas.FIRE) { // left soft key or fire
                 selectItem(selectedIndex);
             } else {
-                scrollItems(this, keyCode);
+                scrollItems(this, action);
             }
             return -1000;
         }
 
-        if (keyCode == 1) { // up
+        if (action == Canvas.UP) {
             if (totalHeight > bottom - top && scrollIndex > 0) {
                 scrollIndex--;
             }
             return -1000;
         }
-        if (keyCode == 6) { // down
+        if (action == Canvas.DOWN) {
             if (totalHeight > bottom - top && lastVisibleIndex < items.size() - 1) {
                 scrollIndex++;
             }
             return -1000;
         }
-        if (keyCode == 2) { // left: scroll back by a page, done twice
+        if (action == Canvas.LEFT) { // scroll back by a page, done twice
             if (scrollIndex > 0) {
                 firstPass:
                 {
@@ -241,7 +242,7 @@ public final class MenuPanel implements ChatView {
             }
             return -1000;
         }
-        if (keyCode == 5) { // right
+        if (action == Canvas.RIGHT) {
             if (lastVisibleIndex < items.size() - 1) {
                 scrollIndex = lastVisibleIndex + 1;
             }
@@ -254,7 +255,7 @@ public final class MenuPanel implements ChatView {
         // A type 2 panel without soft keys reacts only to fire. Fire always closes it and clears
         // chat.busy.
         if (softKeys == null && menuType == 2) {
-            if (keyCode == 8) { // fire
+            if (action == Canvas.FIRE) {
                 if (shortcutKey > 0) {
                     navigateGroup(this, shortcutKey);
                 }
@@ -287,14 +288,14 @@ public final class MenuPanel implements ChatView {
      * Moves the selection with wraparound or pages by scrollStep, then shifts scrollIndex until
      * the selected row falls inside the last painted range.
      */
-    private static void scrollItems(MenuPanel p, int keyCode) 
+    private static void scrollItems(MenuPanel p, int action) 
     {
         // scrollStep only grows: scrollIndex 2 and lastVisibleIndex 6 raise it to at least 5.
         int visibleCount = p.lastVisibleIndex - p.scrollIndex + 1;
         if (p.scrollStep < visibleCount) {
             p.scrollStep = visibleCount;
         }
-        if (keyCode == 1) {
+        if (action == Canvas.UP) {
             if (p.selectedIndex > 0) {
                 p.selectedIndex--;
             } else {
@@ -302,13 +303,13 @@ public final class MenuPanel implements ChatView {
                 // gives 7.
                 p.selectedIndex = p.items.size() - p.reservedCount - 1;
             }
-        } else     if (keyCode == 6) {
+        } else if (action == Canvas.DOWN) {
             if (p.selectedIndex < p.items.size() - p.reservedCount - 1) {
                 p.selectedIndex++;
             } else {
                 p.selectedIndex = 0;
             }
-        } else     if (keyCode == 2) {
+        } else if (action == Canvas.LEFT) {
             if (p.scrollIndex > p.reservedCount) {
                 p.scrollIndex -= p.scrollStep;
                 p.lastVisibleIndex -= p.scrollStep;
@@ -320,7 +321,7 @@ public final class MenuPanel implements ChatView {
                     p.selectedIndex = 0;
                 }
             }
-        } else if (keyCode == 5 && p.lastVisibleIndex < p.items.size() - 1) {
+        } else if (action == Canvas.RIGHT && p.lastVisibleIndex < p.items.size() - 1) {
             p.scrollIndex += p.scrollStep;
             p.lastVisibleIndex += p.scrollStep;
             p.selectedIndex += p.scrollStep;

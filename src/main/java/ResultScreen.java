@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** The world screen out of battle: the background, with the overlay's menus and chat lines. */
@@ -18,7 +19,7 @@ public final class ResultScreen implements ChatView {
      * such as the private messages' list and confirm among them, are dropped.
      */
     public int keyPressed(int keyCode) {
-        if (keyCode == -6 || AppState.keyAction(keyCode) == 8) {
+        if (keyCode == -6 || AppState.keyAction(keyCode) == Canvas.FIRE) {
             AppState.groupStack.removeAllElements();
             MenuPanel.navigateGroup(null, 'z');
         }

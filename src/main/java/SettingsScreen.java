@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** The game settings page: how battle names show (AppState.nameDisplay), kept as a property. */
@@ -34,9 +35,9 @@ public final class SettingsScreen implements ChatView {
     /** Up and down pick a mode; fire or the left soft key stores it; both soft keys go back. */
     public int keyPressed(int keyCode) {
         int action = AppState.keyAction(keyCode);
-        if (action == 1 || action == 6) {
+        if (action == Canvas.UP || action == Canvas.DOWN) {
             cursor = 1 - cursor;
-        } else if (keyCode == -6 || action == 8) {
+        } else if (keyCode == -6 || action == Canvas.FIRE) {
             AppState.nameDisplay = MODES[cursor];
             AppState.setProperty("nameDisplay", String.valueOf(AppState.nameDisplay));
             AppState.screen = cover;
