@@ -61,7 +61,7 @@ public final class BattleView implements ChatView {
         }
         // Digit keys are found by subtracting '0' from the key code. Keys 1, 3, 7 and 9 send their
         // commands in any menu state, including during auto fighting.
-        int digit = i - 48;
+        int digit = i - '0';
         int action = AppState.keyAction(i);
         boolean autoFighting = AppState.auto;
         if (digit == 1) {
@@ -324,7 +324,7 @@ public final class BattleView implements ChatView {
             // "<r>select" is 9 characters, so charAt(9) is the filter digit and substring(11)
             // skips the digit and one separator. For example, "<r>select1,x" gives filter 1 and
             // prefix "x ". Filters 2 and 3 send the command at once with no target choice.
-            selectedTarget = (byte) (s.charAt(9) - 48);
+            selectedTarget = (byte) (s.charAt(9) - '0');
             if (selectedTarget == 2 || selectedTarget == 3) {
             	AppState.sendCommand(s.substring(11));
                 advanceTurn();
@@ -401,7 +401,7 @@ public final class BattleView implements ChatView {
         if (s.startsWith("<r>ownpet")) {
             // The digit directly follows "<r>ownpet". Any value above 0 gives the player a pet
             // turn after their own in advanceTurn.
-            ownPetIndex = s.charAt(9) - 48;
+            ownPetIndex = s.charAt(9) - '0';
             return 1;
         }
         if (s.startsWith("<r>peti")) {
@@ -462,8 +462,8 @@ public final class BattleView implements ChatView {
             unit.labels[0] = unit.labels[0].substring(1);
             unit.backRow = true;
         }
-        int slot = s.charAt(12) - 48;
-        int slotCount = s.charAt(11) - 48;
+        int slot = s.charAt(12) - '0';
+        int slotCount = s.charAt(11) - '0';
         if (s.charAt(10) == '0') {
             unit.side = 0;
             unit.direction = 6;

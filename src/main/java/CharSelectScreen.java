@@ -38,7 +38,7 @@ public final class CharSelectScreen implements ChatView {
         bgImage = AppState.loadImage("cover");
         String usr = AppState.getProperty("usr");
         buttonImage = AppState.loadImage("anniu");
-        if (usr != null && usr.charAt(0) != 31) {
+        if (usr != null && usr.charAt(0) != '\u001f') {
             this.quickImage = AppState.loadImage("quick");
         }
         sprites = new SpriteFrames[3];
@@ -263,7 +263,7 @@ public final class CharSelectScreen implements ChatView {
         } else if (line.startsWith("<logon")) {
         	// Expected form is "<logon" + name + 0x1E + password; the six tag characters are
         	// skipped.
-        	int midx=line.indexOf(30);
+        	int midx=line.indexOf('\u001e');
         	String	name=line.substring(6, midx);
         	String	passwd=line.substring(midx+1);
           // An empty name or password returns to the cover without storing anything.

@@ -173,7 +173,7 @@ public final class MenuPanel implements ChatView {
         if (menuType == 3 || menuType == 31) {
             if (key == -7) {
                 // In input mode the right soft key is ignored unless shortcutKey is above 'a'.
-                if (!inputMode || (inputMode && shortcutKey > 0x61)) {
+                if (!inputMode || shortcutKey > 'a') {
                     navigateGroup(this, shortcutKey);
                     AppState.ui.menus.removeElement(this);
                 }
@@ -465,7 +465,7 @@ public final class MenuPanel implements ChatView {
             AppState.messages.addElement(next);
             AppState.groupStack.push(next);
             // Holds for shortcut 'c', 'e', 'g' and so on up to 'w'.
-            if (shortcut > 0x61 && shortcut < 0x79 && (shortcut - 0x61) % 2 == 0) {
+            if (shortcut > 'a' && shortcut < 'y' && (shortcut - 'a') % 2 == 0) {
                 if (menu == null) {
                     AppState.sendCommand("?");
                 } else if (!menu.inputMode) {
@@ -506,7 +506,7 @@ public final class MenuPanel implements ChatView {
         else 
         {
             StringBuffer sb = new StringBuffer("<menu");
-            if (shortcutKey >= 0x61) {
+            if (shortcutKey >= 'a') {
                 sb.append("(g:");
                 sb.append((char) (shortcutKey + 1));
                 sb.append(")");
@@ -526,9 +526,9 @@ public final class MenuPanel implements ChatView {
                 char c = item.options.charAt(k);
                 // 'a' to 'r' pick keyLabels[0] to keyLabels[17]. A null label abandons the whole
                 // menu without adding a line.
-                if (c < 0x61 || c > 0x72) 
+                if (c < 'a' || c > 'r') 
                     continue;
-                String label = AppState.keyLabels[c - 0x61];
+                String label = AppState.keyLabels[c - 'a'];
                 if (label == null)
                     return;
                 sb.append("|[");
