@@ -41,10 +41,9 @@ public final class BattleView implements ChatView {
         screenHeight = AppState.screenHeight;
         autoImage = AppState.loadImage("auto");
         for (int i = 0; i < AppState.messages.size(); i++) {
-            String s;
             // Matching entries are blanked in place, not removed, so indices stay valid during the
             // loop.
-            if ((s = (String) AppState.messages.elementAt(i)).startsWith("<pmg")) {
+            if (((String) AppState.messages.elementAt(i)).startsWith("<pmg")) {
                 AppState.messages.setElementAt("", i);
             }
         }
@@ -383,8 +382,7 @@ public final class BattleView implements ChatView {
             return -2;
         }
         if (s.startsWith("<r>person")) {
-            BattleUnit unit = parsePerson(s);
-            units.addElement(unit);
+            units.addElement(parsePerson(s));
             return 1;
         }
         if (s.startsWith("<r>skill")) {
@@ -657,10 +655,8 @@ public final class BattleView implements ChatView {
     private byte playEffect(Graphics graphics, MenuRecord record) {
         // The sprite sheet is loaded once, on the first effect played.
         if (spriteSheet == null) {
-            byte sheetData[] = AppState.loadBytes("/c/a.a2");
-            spriteSheet = new SpriteSheet(sheetData, "/c/a.a2");
-            byte frameData[] = AppState.loadBytes("/c/9.chj");
-            spriteSheet.frames = new SpriteFrames(frameData, "/c/9.ch");
+            spriteSheet = new SpriteSheet(AppState.loadBytes("/c/a.a2"), "/c/a.a2");
+            spriteSheet.frames = new SpriteFrames(AppState.loadBytes("/c/9.chj"), "/c/9.ch");
         }
         
         if (AppState.frame >= record.baseIndex) {

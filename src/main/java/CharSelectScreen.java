@@ -240,14 +240,10 @@ public final class CharSelectScreen implements ChatView {
 				if (_username != null
 						&& _username.charAt(0) != '\u001f') {
 					// 保存了用户名和密码.
-					String templet;
-					templet = _msg + "\u001d" + _username
+					_msg = _msg + "\u001d" + _username
 							+ "\u001e" + "您的密码\u001d" + _password;
-					_msg = templet;
 				} else {
-					String templet;
-					templet = _msg + "\u001e" + "您的密码";
-					_msg = templet;
+					_msg = _msg + "\u001e" + "您的密码";
 				}
 				_msg += "\u001f如果输入不完整，将返回封面";
 				AppState.messages.addElement(_msg);

@@ -307,7 +307,7 @@ public final class ChatProtocol implements ChatView {
 		if (contacts == null) {
 			contacts = new Vector();
 		}
-		long msgId = java.lang.Long.parseLong(val[1]);
+		long msgId = Long.parseLong(val[1]);
 		if (msgId > maxMsgId) {
 			maxMsgId = msgId;
 		}

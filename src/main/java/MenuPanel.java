@@ -41,7 +41,7 @@ public final class MenuPanel implements ChatView {
         width = AppState.screenWidth - 20;
         items = new Vector();
     }
-                                                                                                                                          public final void paint(Graphics g)
+    public final void paint(Graphics g)
     {
         ChatUI ui = AppState.ui;
 
@@ -273,8 +273,7 @@ public final class MenuPanel implements ChatView {
             // When optionLabels is set, the left soft key opens them as a submenu instead of
             // sending softKeys[0].
             if (optionLabels != null) {
-                String menuStr = buildOptionsString();
-                subMenu = AppState.ui.openMenu(menuStr, false);
+                subMenu = AppState.ui.openMenu(buildOptionsString(), false);
             } else {
                 executeAction(prefix + softKeys[0]);
             }

@@ -16,10 +16,8 @@ public final class MenuRecord {
      */
     public final void parseRecord(String raw, int base) 
     {
-        int _cnt = 6;
-
-        type = raw.charAt(_cnt);
-        AppState.ui.tokenize(raw, _cnt + 2, ",");
+        type = raw.charAt(6);
+        AppState.ui.tokenize(raw, 8, ",");
         baseIndex = base + Integer.parseInt(AppState.ui.nextToken());
         if (type == '0') 
         {

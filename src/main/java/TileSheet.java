@@ -20,7 +20,7 @@ public final class TileSheet {
         System.arraycopy(data, offset + 2, tileTable, 0, 20 * frameCount);
         sheet = Image.createImage(data, 20 * frameCount + offset + 2, length - (20 * frameCount + 2));
     }
-                                                                                                                                          public final void drawCorners(Graphics g, int x, int y, byte mask, int frameIdx)
+    public final void drawCorners(Graphics g, int x, int y, byte mask, int frameIdx)
     {
         if (!isDouble) {
             // Without isDouble, each frame lasts two frame steps.
