@@ -13,7 +13,7 @@ public final class BattleView implements ChatView {
     public String skillName;
     public String itemName;
     public byte menuCursor;
-    public byte shakeTimer;
+    public byte menuDelay;
     public SpriteSheet spriteSheet;
     public String actionPrefix;
     public Image panelImage;
@@ -26,7 +26,7 @@ public final class BattleView implements ChatView {
     public byte selectedTarget;
     public byte currentIndex;
     public int countdown;
-    public boolean damageFlash;
+    public boolean showBars;
     public int ownPetIndex;
     public boolean petMode;
     public boolean fightEnded;
@@ -53,15 +53,15 @@ public final class BattleView implements ChatView {
         AppState.ui.scrolling = false;
     }
 
-    public final int keyPressed(int i) {
+    public final int keyPressed(int keyCode) {
         // -1000 comes back unchanged, and every other path also returns -1000.
-        if (i == -1000){
+        if (keyCode == -1000){
             return -1000;
         }
         // Digit keys are found by subtracting '0' from the key code. Keys 1, 3, 7 and 9 send their
         // commands in any menu state, including during auto fighting.
-        int digit = i - '0';
-        int action = AppState.keyAction(i);
+        int digit = keyCode - '0';
+        int action = AppState.keyAction(keyCode);
         boolean autoFighting = AppState.auto;
         if (digit == 1) {
         	AppState.sendCommand("\u001cf1");
@@ -83,11 +83,11 @@ public final class BattleView implements ChatView {
                     if (menuCursor > 3) {
                         menuCursor = 0;
                     }
-                } else if (action == Canvas.FIRE || i == -6) {
+                } else if (action == Canvas.FIRE || keyCode == -6) {
                     if (petMode) {
                         if (menuCursor == 0) {
                             selectedTarget = 1;
-                            damageFlash = true;
+                            showBars = true;
                             currentIndex = 0;
                             actionPrefix = "peta ";
                             findTarget(selectedTarget, true);
@@ -111,7 +111,7 @@ public final class BattleView implements ChatView {
                         menuCursor = -1;
                     } else if (menuCursor == 0) {
                         selectedTarget = 1;
-                        damageFlash = true;
+                        showBars = true;
                         currentIndex = 0;
                         actionPrefix = "attack ";
                         findTarget(selectedTarget, true);
@@ -140,22 +140,22 @@ public final class BattleView implements ChatView {
                     AppState.postCommand("<r>fmenu", 'a');
                 }
             } else if (selectedTarget >= 0 && !autoFighting) {
-                if (action == Canvas.FIRE || i == -6) {
+                if (action == Canvas.FIRE || keyCode == -6) {
                     BattleUnit target = (BattleUnit) units.elementAt(currentIndex);
                     AppState.sendCommand(actionPrefix + target.id);
                     if (petMode) {
                     	AppState.inputMode = 1;
                     }
                     clearSelection();
-                    damageFlash = false;
+                    showBars = false;
                     AppState.groupStack.removeAllElements();
                     advanceTurn();
                 } else if (action == Canvas.UP) {
                     findTarget(selectedTarget, false);
                 } else if (action == Canvas.DOWN) {
                     findTarget(selectedTarget, true);
-                } else if (i == -7) {
-                    damageFlash = false;
+                } else if (keyCode == -7) {
+                    showBars = false;
                     clearSelection();
                     AppState.messages.addElement(AppState.groupStack.peek());
                     actionPrefix = "";
@@ -196,16 +196,16 @@ public final class BattleView implements ChatView {
     }
 
     public final void paint(Graphics graphics) {
-        // shakeTimer is set to 6 when a round ends and counts down one per painted frame. At 0 it
+        // menuDelay is set to 6 when a round ends and counts down one per painted frame. At 0 it
         // reopens the menu with a fresh 25-step countdown, then parks at -1 so this fires only
         // once. The countdown is held while auto fighting is on.
-        if (shakeTimer > 0 && !AppState.auto) {
-            shakeTimer--;
-            if (shakeTimer == 0) {
+        if (menuDelay > 0 && !AppState.auto) {
+            menuDelay--;
+            if (menuDelay == 0) {
                 menuCursor = 0;
                 countdown = 25;
-                damageFlash = true;
-                shakeTimer = -1;
+                showBars = true;
+                menuDelay = -1;
             }
         }
 
@@ -288,7 +288,7 @@ public final class BattleView implements ChatView {
         // A queued action closes the menu and countdown and hides the HP bars until the round
         // ends.
         if (s.startsWith("<r>act")) {
-            damageFlash = false;
+            showBars = false;
             AppState.inputMode = -1;
             menuCursor = -1;
             countdown = -1;
@@ -304,13 +304,13 @@ public final class BattleView implements ChatView {
         if (s.equals("<r>fight")) {
             countdown = 25;
             menuCursor = 0;
-            damageFlash = true;
+            showBars = true;
             AppState.inputMode = -1;
             return 1;
         }
         if (s.startsWith("<r>fmenu")) {
             menuCursor = 0;
-            damageFlash = true;
+            showBars = true;
             AppState.groupStack.removeAllElements();
             return 1;
         }
@@ -329,7 +329,7 @@ public final class BattleView implements ChatView {
                 advanceTurn();
             } else {
                 actionPrefix = s.substring(11) + " ";
-                damageFlash = true;
+                showBars = true;
                 currentIndex = 0;
                 // If no unit matches, the menu reopens and the prefix is cleared, so a later
                 // confirm cannot send a stale command.
@@ -514,7 +514,7 @@ public final class BattleView implements ChatView {
                     barX = x - (unit.width / 2 + 12);
                 }
                 int barY = y - unit.height / 2;
-                if (damageFlash) {
+                if (showBars) {
                     if (bloodImage == null) {
                         bloodImage = AppState.loadImage("blood");
                     }
@@ -630,20 +630,20 @@ public final class BattleView implements ChatView {
      * Filters: 0 is living side-0 units, 1 is living side-1 units, 5 is the unit whose id equals
      * ownerId, and 6 is dead side-0 units. Any other filter matches nothing.
      */
-    private boolean matchesTarget(int i, BattleUnit unit) {
-        if (i == 0) {
+    private boolean matchesTarget(int filter, BattleUnit unit) {
+        if (filter == 0) {
             if (unit.side == 0 && !unit.dead) {
                 return true;
             }
-        } else if (i == 1) {
+        } else if (filter == 1) {
             if (unit.side == 1 && !unit.dead) {
                 return true;
             }
-        } else if (i == 5) {
+        } else if (filter == 5) {
             if (unit.id == ownerId) {
                 return true;
             }
-        } else if (i == 6) {
+        } else if (filter == 6) {
             if (unit.side == 0 && unit.dead) {
                 return true;
             }
@@ -660,8 +660,8 @@ public final class BattleView implements ChatView {
         }
         
         if (AppState.frame >= record.baseIndex) {
-            // i counts frames since the effect's start frame.
-            int i = AppState.frame - record.baseIndex;
+            // elapsed counts frames since the effect's start frame.
+            int elapsed = AppState.frame - record.baseIndex;
             // An effect on a unit that is not in the fight has nothing to play and ends at once.
             if (record.type >= '0' && record.type <= '5' && (findUnit(record.value) == null
                     || (record.type == '1' || record.type == '3' && record.extra != -1 && record.extra != 0) && findUnit(record.extra) == null)) {
@@ -671,7 +671,7 @@ public final class BattleView implements ChatView {
                 BattleUnit unit = findUnit(record.value);
                 // The acting unit steps 8 px toward the other side on each of its first two
                 // frames.
-                if (i < 2) {
+                if (elapsed < 2) {
                     if (unit.side == 0) {
                         unit.x -= 8;
                     } else {
@@ -688,7 +688,7 @@ public final class BattleView implements ChatView {
                     addMessagePopup(unit, record);
                 }
                 // From frame 4 on, the unit holds its stepped-forward position.
-                if (i >= 4) {
+                if (elapsed >= 4) {
                     unit.x = unit.homeX + 16 * (unit.side * -2 + 1);
                     unit.y = unit.homeY;
                 }
@@ -699,7 +699,7 @@ public final class BattleView implements ChatView {
                 } else {
                     // Without an animation name the effect ends after two frames. With one, it
                     // ends when the animation reports it is done.
-                    if (i >= 2) {
+                    if (elapsed >= 2) {
                         return 1;
                     }
                 }
@@ -710,7 +710,7 @@ public final class BattleView implements ChatView {
                     // Each frame closes a quarter of the remaining gap, shrinking with integer
                     // division. For example, a 160 px gap closes by 40, 30, 22 and 17 over four
                     // frames. After that the attacker stands 4 px in front of the target.
-                    if (i < 4) {
+                    if (elapsed < 4) {
                         attacker.x += (target.x - attacker.x) / 4;
                         attacker.y += (target.y - attacker.y) / 4;
                     } else {
@@ -726,7 +726,7 @@ public final class BattleView implements ChatView {
                     }
                     // After frame 4 the attacker returns to its stepped-forward position and the
                     // effect ends.
-                    if (i > 4) {
+                    if (elapsed > 4) {
                         attacker.x = attacker.homeX + 16 * (attacker.side * -2 + 1);
                         attacker.y = attacker.homeY;
                         return 1;
@@ -738,7 +738,7 @@ public final class BattleView implements ChatView {
                         addMessagePopup(unit, record);
                     }
                     // The speech popup for this type appears only after frame 2.
-                    if (i > 2 && record.leftLabel != null) {
+                    if (elapsed > 2 && record.leftLabel != null) {
                         addSpeechPopup(unit, record);
                     }
                     if (record.rightLabel != null) {
@@ -816,8 +816,8 @@ public final class BattleView implements ChatView {
 
                     // The menu returns after a short delay unless the fight has ended.
                     if (!fightEnded) {
-                        shakeTimer = 6;
-                        damageFlash = true;
+                        menuDelay = 6;
+                        showBars = true;
                     }
                     AppState.sendCommand("eft");
                     // A 2 makes paint drop all queued effects.
@@ -907,12 +907,12 @@ public final class BattleView implements ChatView {
         record.text = null;
     }
 
-    private BattleUnit findUnit(int i) {
+    private BattleUnit findUnit(int id) {
        BattleUnit unit = null;
         int j = units.size();
         for (int k = 0; k < j; k++) {
             unit = (BattleUnit) units.elementAt(k);
-            if (i == unit.id) {
+            if (id == unit.id) {
                 return unit;
             }
         }

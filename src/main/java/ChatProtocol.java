@@ -137,13 +137,13 @@ public final class ChatProtocol implements ChatView {
 					// Local replies take ids below minMsgId, so starting from 0 they get -1, -2
 					// and so on, and no two replies share an id.
 					minMsgId--;
-					String[] mval = new String[3];
-					mval[0] = minMsgId + "";
-					mval[1] = "你回复道：" + cmd.substring(k + 5);
-					mval[2] = "0";
-					currentContact.msgs.addElement(mval);
+					String[] reply = new String[3];
+					reply[0] = minMsgId + "";
+					reply[1] = "你回复道：" + cmd.substring(k + 5);
+					reply[2] = "0";
+					currentContact.msgs.addElement(reply);
 					saveRecords();
-					AppState.ui.showMenu(chatSession, "<qmsg>" + mval[1], true);
+					AppState.ui.showMenu(chatSession, "<qmsg>" + reply[1], true);
 				} else if (chatSession == null) {
 					return 1;
 				} else if (!AppState.ui.menus.contains(chatSession)) {
@@ -163,13 +163,13 @@ public final class ChatProtocol implements ChatView {
 		}
 		// All menu items are cleared before the list is rebuilt, whatever was shown.
 		AppState.ui.menus.removeAllElements();
-		String v1 = buildMenu();
-		if (v1 != null) {
+		String menu = buildMenu();
+		if (menu != null) {
 			state = 1;
 			if (menuSession != null) {
 				AppState.ui.menus.removeElement(menuSession);
 			}
-			menuSession = AppState.ui.openMenu(v1, true);
+			menuSession = AppState.ui.openMenu(menu, true);
 			menuSession.x = 5;
 			menuSession.top = 5;
 			menuSession.width = AppState.screenWidth - 10;
@@ -196,37 +196,37 @@ public final class ChatProtocol implements ChatView {
 	}
 
 	public final byte handleMessage(String str, boolean read) {
-		String[] v0 = new String[7];
+		String[] fields = new String[7];
 		int k = str.indexOf("(im:");
 		int m = str.indexOf('\u001d', k);
-		v0[1] = str.substring(k + 4, m);
+		fields[1] = str.substring(k + 4, m);
 		k = m + 1;
 		m = str.indexOf('\u001d', k);
-		v0[2] = str.substring(k, m);
+		fields[2] = str.substring(k, m);
 		k = m + 1;
 		m = str.indexOf('\u001d', k);
-		v0[3] = str.substring(k, m);
+		fields[3] = str.substring(k, m);
 		k = m + 1;
 		m = str.indexOf(')', k);
-		v0[4] = str.substring(k, m);
+		fields[4] = str.substring(k, m);
 		k = str.indexOf('>', m + 1);
-		v0[5] = str.substring(k + 1);
+		fields[5] = str.substring(k + 1);
 		// m is 1 only while the chat with this sender is open; such a message is stored as read
 		// and shown at once.
-		m = (state == 2 && v0[2].equals(currentContact.id)) ? 1 : 0;
-		v0[6] = (m != 0) ? "0" : "1";
+		m = (state == 2 && fields[2].equals(currentContact.id)) ? 1 : 0;
+		fields[6] = (m != 0) ? "0" : "1";
 		// When read is true, the message is stored as read and not shown.
 		if (read) {
 			m = 0;
-			v0[6] = "0";
+			fields[6] = "0";
 		}
-		storeMessage(v0);
+		storeMessage(fields);
 		sortAndTrim(contacts);
 		saveRecords();
 		if (state == 1) {
 			openNextChat();
 		} else if (m != 0) {
-			AppState.ui.showMenu(chatSession, "<qmsg>" + v0[5], true);
+			AppState.ui.showMenu(chatSession, "<qmsg>" + fields[5], true);
 		}
 		return 1;
 	}

@@ -570,7 +570,7 @@ public final class MenuPanel implements ChatView {
      * call; totalHeight keeps growing across calls.
      */
     public final int wrapText(String text, char prevLast, int maxWidth) {
-        int totalWidth = 0;
+        int addedHeight = 0;
         int pos = 0;
         char lastCh = prevLast;
 
@@ -578,11 +578,11 @@ public final class MenuPanel implements ChatView {
             MenuItem item = new MenuItem();
             pos = item.layout(text, pos, maxWidth, lastCh, prevLast);
             lastCh = MenuItem.lastChar;
-            totalWidth += item.height;
+            addedHeight += item.height;
             totalHeight += item.height;
             items.addElement(item);
         }
-        return totalWidth;
+        return addedHeight;
     }
 
     public final byte processMessages(Vector chars) {
